@@ -1,0 +1,8 @@
+package com.zalnoren.mprm.net.message;
+
+/**
+ * Packet of a message.
+ * 
+ */
+public interface Packet {
+}
