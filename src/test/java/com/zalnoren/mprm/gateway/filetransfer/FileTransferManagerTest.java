@@ -17,6 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,6 +30,9 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
 
 /**
  * Tests the file transfer bundle in Felix, against the Backend in stubs/.
@@ -149,6 +156,32 @@ public class FileTransferManagerTest {
 		Gateway.register(framework.getBundleContext(), backend);
 		manager.uploadFile("docs", "report-1", local, true);
 		assertEquals("report content", read(new File(backend, "docs/report-1")));
+	}
+
+	@Test
+	public void asyncTransfersEndInTheirEvents() throws Exception {
+		FileTransferManager manager = start(temp.newFolder("backend"));
+		final BlockingQueue events = new LinkedBlockingQueue();
+		Hashtable properties = new Hashtable();
+		properties.put(EventConstants.EVENT_TOPIC, "mprm/file/*");
+		framework.getBundleContext().registerService(EventHandler.class.getName(),
+				new EventHandler() {
+					public void handleEvent(Event event) {
+						events.add(event);
+					}
+				}, properties);
+
+		manager.uploadFile("docs", "report-1",
+				file(temp.getRoot(), "report.txt", "report content"), false);
+		Event event = (Event) events.poll(5, TimeUnit.SECONDS);
+		assertEquals(FileTransferManager.EVENT_TOPIC_FINISHED_UPLOAD, event.getTopic());
+		assertEquals("docs", event.getProperty(FileTransferManager.PROPERTY_FILE_TYPE));
+		assertEquals("report-1", event.getProperty(FileTransferManager.PROPERTY_FILE_ID));
+
+		manager.downloadFile("docs", "report-1", new File(temp.getRoot(), "copy.txt"), false);
+		event = (Event) events.poll(5, TimeUnit.SECONDS);
+		assertEquals(FileTransferManager.EVENT_TOPIC_FINISHED_DOWNLOAD, event.getTopic());
+		assertEquals("report-1", event.getProperty(FileTransferManager.PROPERTY_FILE_ID));
 	}
 
 	@Test

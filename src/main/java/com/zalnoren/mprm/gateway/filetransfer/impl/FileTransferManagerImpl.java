@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Dictionary;
 import java.util.Hashtable;
 
 import org.osgi.framework.BundleActivator;
@@ -23,6 +24,8 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
 
 /**
  * File transfer manager implementation. Keeps the pending upload and
@@ -327,6 +330,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 		boolean success = in.readBoolean();
 		if (success) {
 			pendingUploads.remove(fileUID(fileType, fileID));
+			postEvent(EVENT_TOPIC_FINISHED_UPLOAD, fileType, fileID);
 		} else {
 			String error = in.readUTF();
 			log.error(error, null);
@@ -417,6 +421,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 
 		    // download successful
 			log.info("File downloaded successfully.");
+			postEvent(EVENT_TOPIC_FINISHED_DOWNLOAD, fileType, fileID);
 			
 		    Message successMessage = connection.createMessage(
 		        MESSAGE_TYPE_DOWNLOAD_SUCCESS, false);
@@ -437,6 +442,26 @@ public class FileTransferManagerImpl implements BundleActivator,
             if (fileType != null && fileID != null)
                 pendingDownloads.remove(fileUID(fileType, fileID));
 		}
+	}
+
+	/**
+	 * Posts an event of a finished file transfer through the EventAdmin
+	 * service, if one is registered.
+	 * 
+	 * @param topic
+	 * @param fileType
+	 * @param fileID
+	 */
+	private void postEvent(String topic, String fileType, String fileID) {
+		ServiceReference ref = bc.getServiceReference(EventAdmin.class.getName());
+		if (ref == null) {
+			return;
+		}
+		Hashtable properties = new Hashtable();
+		properties.put(PROPERTY_FILE_TYPE, fileType);
+		properties.put(PROPERTY_FILE_ID, fileID);
+		((EventAdmin) bc.getService(ref)).postEvent(new Event(topic,
+				(Dictionary) properties));
 	}
 
 	/**
