@@ -127,11 +127,13 @@ public class Backend implements Connection, CommunicationService,
 		File file = new File(typeFolder, fileID);
 		if (message.getType().equals(MESSAGE_TYPE_UPLOAD_REQUEST)) {
 			boolean current = file.isFile() && file.lastModified() == in.readLong();
-			replies.add(reply(MESSAGE_TYPE_UPLOAD_RESPONSE, fileType, fileID));
-			((Message) replies.get(0)).getOutput().writeLong(current ? -1 : 0);
+			Message response = reply(MESSAGE_TYPE_UPLOAD_RESPONSE, fileType, fileID);
+			response.getOutput().writeLong(current ? -1 : 0);
+			replies.add(response);
 			if (current) {
-				replies.add(reply(MESSAGE_TYPE_UPLOAD_SUCCESS, fileType, fileID));
-				((Message) replies.get(1)).getOutput().writeBoolean(true);
+				Message confirmation = reply(MESSAGE_TYPE_UPLOAD_SUCCESS, fileType, fileID);
+				confirmation.getOutput().writeBoolean(true);
+				replies.add(confirmation);
 			}
 		} else if (message.getType().equals(MESSAGE_TYPE_UPLOAD_PAYLOAD)) {
 			Message reply = reply(MESSAGE_TYPE_UPLOAD_SUCCESS, fileType, fileID);
