@@ -9,12 +9,15 @@ import static org.junit.Assert.fail;
 
 import com.zalnoren.mprm.gateway.filetransfer.impl.FileTransferUtils;
 import com.zalnoren.mprm.stubs.Gateway;
+import com.zalnoren.util.ref.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -48,11 +51,11 @@ public class FileTransferManagerTest {
 	private Framework framework;
 
 	/**
-	 * A sync transfer that is never confirmed returns after 5 s.
+	 * A sync transfer that is never confirmed fails after 2 s.
 	 */
 	@BeforeClass
 	public static void shortSyncTimeout() {
-		System.setProperty("prm.filetransfer.sync.timeout", "5000");
+		System.setProperty("prm.filetransfer.sync.timeout", "2000");
 	}
 
 	@After
@@ -96,8 +99,23 @@ public class FileTransferManagerTest {
 		file(backend, "docs/report-1", "kept");
 		long started = System.currentTimeMillis();
 		manager.uploadFile("docs", "report-1", local, true);
-		assertTrue(System.currentTimeMillis() - started < 5000);
+		assertTrue(System.currentTimeMillis() - started < 2000);
 		assertEquals("kept", read(remote));
+
+		new File(backend, "docs/folder").mkdirs();
+		assertUploadFails(manager, "folder", local, "Is a directory");
+		assertUploadFails(manager, "report-2", new File(temp.getRoot(), "none.txt"),
+				"timed out");
+	}
+
+	private static void assertUploadFails(FileTransferManager manager, String fileID,
+			File local, String error) {
+		try {
+			manager.uploadFile("docs", fileID, local, true);
+			fail("upload to " + fileID);
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(error));
+		}
 	}
 
 	@Test
@@ -118,6 +136,14 @@ public class FileTransferManagerTest {
 		File missing = new File(temp.getRoot(), "missing.txt");
 		manager.downloadFile("docs", "no-such-id", missing, true);
 		assertFalse(missing.exists());
+
+		try {
+			manager.downloadFile("docs", "report-1", new File(temp.getRoot(),
+					"no-folder/copy.txt"), true);
+			fail("download into a missing folder");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("No such file"));
+		}
 	}
 
 	@Test
@@ -191,6 +217,36 @@ public class FileTransferManagerTest {
 		bc.getServiceReference(FileTransferManager.class.getName()).getBundle().stop();
 		ServiceReference ref = bc.getServiceReference(FileTransferManager.class.getName());
 		assertNull(ref);
+	}
+
+	@Test
+	public void copyOfAStreamAboveTwoGigabytes() throws Exception {
+		final long length = Integer.MAX_VALUE + 10L;
+		InputStream zeros = new InputStream() {
+			long left = length;
+
+			public int read() {
+				return left-- > 0 ? 0 : -1;
+			}
+
+			public int read(byte[] b, int off, int len) {
+				int count = (int) Math.min(len, left);
+				left -= count;
+				return count > 0 ? count : -1;
+			}
+		};
+		final long[] written = new long[1];
+		framework = Gateway.start(null);
+		FileTransferUtils.copy(zeros, new OutputStream() {
+			public void write(int b) {
+				written[0]++;
+			}
+
+			public void write(byte[] b, int off, int len) {
+				written[0] += len;
+			}
+		}, length, new Log(framework.getBundleContext()));
+		assertEquals(length, written[0]);
 	}
 
 	@Test(expected = EOFException.class)

@@ -62,6 +62,16 @@ public class FileTransferManagerImpl implements BundleActivator,
 	private final Hashtable pendingUploads = new Hashtable();
 
 	/**
+	 * Errors of the failed download file transfer tasks.
+	 */
+	private final Hashtable failedDownloads = new Hashtable();
+
+	/**
+	 * Errors of the failed upload file transfer tasks.
+	 */
+	private final Hashtable failedUploads = new Hashtable();
+
+	/**
 	 * Logger for this class
 	 */
 	private Log log;
@@ -172,6 +182,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 				} catch (InterruptedException e) {
 				}
 			}
+			checkSyncResult(pendingUploads, failedUploads, fileType, fileID);
 			log.info("Sync upload finished.");
 		}
 	}
@@ -199,6 +210,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 				} catch (InterruptedException e) {
 				}
 			}
+			checkSyncResult(pendingDownloads, failedDownloads, fileType, fileID);
 		}
 	}
 
@@ -261,6 +273,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 	    out.writeLong(file.length()); // putting last file position						
 
 		// putting pending downloads
+		failedDownloads.remove(fileUID(fileType, fileID));
 		pendingDownloads.put(fileUID(fileType, fileID), file);
 
 		message.send();
@@ -286,6 +299,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 		out.writeLong(file.lastModified()); // putting last file update time
 		
 		// putting pending uploads
+		failedUploads.remove(fileUID(fileType, fileID));
 		pendingUploads.put(fileUID(fileType, fileID), file);
 
 		message.send();
@@ -318,7 +332,8 @@ public class FileTransferManagerImpl implements BundleActivator,
 
 	/**
 	 * Process message of type "mprm.filetransfer.upload.ok" Removes the
-	 * pending upload file from the pending upload list on success.
+	 * pending upload file from the pending upload list, keeping the error
+	 * on failure.
 	 * 
 	 * @param message
 	 * @throws IOException
@@ -334,6 +349,8 @@ public class FileTransferManagerImpl implements BundleActivator,
 		} else {
 			String error = in.readUTF();
 			log.error(error, null);
+			failedUploads.put(fileUID(fileType, fileID), error);
+			pendingUploads.remove(fileUID(fileType, fileID));
 		}
 	}
 
@@ -428,6 +445,8 @@ public class FileTransferManagerImpl implements BundleActivator,
 		    successMessage.getOutput().writeBoolean( true);
 		    successMessage.send();
 		} catch (Exception e) {
+			if (fileType != null && fileID != null)
+				failedDownloads.put(fileUID(fileType, fileID), String.valueOf(e.getMessage()));
 			Message successMessage = connection.createMessage(
 			        MESSAGE_TYPE_DOWNLOAD_SUCCESS, false);
 		    successMessage.getOutput().writeBoolean( false);
@@ -441,6 +460,30 @@ public class FileTransferManagerImpl implements BundleActivator,
             // finally indicate that this download task has been completed
             if (fileType != null && fileID != null)
                 pendingDownloads.remove(fileUID(fileType, fileID));
+		}
+	}
+
+	/**
+	 * Throws the error of a sync file transfer that failed or did not
+	 * finish in time.
+	 * 
+	 * @param pending
+	 *            pending file transfer tasks
+	 * @param failed
+	 *            errors of the failed file transfer tasks
+	 * @param fileType
+	 * @param fileID
+	 * @throws IOException
+	 */
+	private static void checkSyncResult(Hashtable pending, Hashtable failed,
+			String fileType, String fileID) throws IOException {
+		if (pending.containsKey(fileUID(fileType, fileID))) {
+			throw new IOException("File transfer timed out for "
+					+ fileUID(fileType, fileID));
+		}
+		String error = (String) failed.remove(fileUID(fileType, fileID));
+		if (error != null) {
+			throw new IOException(error);
 		}
 	}
 

@@ -20,7 +20,7 @@ public class FileTransferUtils {
     public static void copy(InputStream from, OutputStream to, long len, Log log)
             throws IOException {
         byte[] block = new byte[BUFFER_SIZE];
-        int n = 0;
+        long n = 0;
         do {
             int count = from.read(block, 0, len - n < block.length ? (int) (len - n)
                     : block.length);
