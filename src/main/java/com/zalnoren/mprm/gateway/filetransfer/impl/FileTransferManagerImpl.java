@@ -338,7 +338,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 	 * @param message
 	 * @throws IOException
 	 */
-	public void uploadComfirmationReceived(Message message) throws IOException {
+	public void uploadConfirmationReceived(Message message) throws IOException {
 		DataInputStream in = message.getInput();
 		String fileType = in.readUTF();
 		String fileID = in.readUTF();
@@ -417,7 +417,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 
 		    long lastModified = in.readLong();
 		    
-			File targetFile = getPendingdownloadFile(fileType, fileID);
+			File targetFile = getPendingDownloadFile(fileType, fileID);
 			OutputStream fileOut = new FileOutputStream(targetFile.getPath(), true);
 
 			long length = in.readLong();
@@ -564,7 +564,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 	 *             will be thrown if the file for the pending download was not
 	 *             found
 	 */
-	private File getPendingdownloadFile(String fileType, String fileID)
+	private File getPendingDownloadFile(String fileType, String fileID)
 			throws IOException {
 		File file = (File) pendingDownloads.get(fileUID(fileType, fileID));
 		if (file == null) {

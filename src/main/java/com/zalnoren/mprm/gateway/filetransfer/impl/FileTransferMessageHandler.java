@@ -64,7 +64,7 @@ implements MessageHandler, ServiceListener {
 	  if (message.getType().equals(FileTransferConstants.MESSAGE_TYPE_UPLOAD_RESPONSE)) {
 	    manager.uploadResponseReceived(message);
 	  } else if (message.getType().equals(FileTransferConstants.MESSAGE_TYPE_UPLOAD_SUCCESS)) {
-	    manager.uploadComfirmationReceived(message);
+	    manager.uploadConfirmationReceived(message);
 	  } else if (message.getType().equals(FileTransferConstants.MESSAGE_TYPE_DOWNLOAD_PAYLOAD)) {
 	      manager.asyncDownloadPayloadReceived(message);
 	  }
