@@ -171,8 +171,7 @@ public class FileTransferManagerImpl implements BundleActivator,
 
 		asyncUploadFile(fileType, fileID, file);
 		if (sync) {
-			log.info(new StringBuffer().append("Sync upload..").append(file)
-					.toString());
+			log.info("Sync upload.." + file);
 			// wait until the file is processed
 			long timer = System.currentTimeMillis();
 			while (pendingUploads.containsKey(fileUID(fileType, fileID))
@@ -582,7 +581,6 @@ public class FileTransferManagerImpl implements BundleActivator,
 	 * @return the key
 	 */
 	private static String fileUID(String fileType, String fileID) {
-		return new StringBuffer().append(fileType).append("#").append(fileID)
-				.toString();
+		return fileType + "#" + fileID;
 	}
 }

@@ -87,9 +87,7 @@ implements MessageHandler, ServiceListener {
    */ 
   public void serviceChanged(ServiceEvent event) {
     ServiceReference ref = event.getServiceReference();
-    String[] classNames = null; 
-
-    classNames = (String[]) ref.getProperty(Constants.OBJECTCLASS);
+    String[] classNames = (String[]) ref.getProperty(Constants.OBJECTCLASS);
 
     for (int i =0; i < classNames.length; i++ ) {
       switch (event.getType()) {

@@ -30,8 +30,7 @@ public class FileTransferUtils {
             n += count;
             to.write(block, 0, count);
         } while (n < len);
-        log.info(new StringBuffer().append("File transfer finished. ").append(len).append(
-                " bytes transferred.").toString());
+        log.info("File transfer finished. " + len + " bytes transferred.");
     }
 
     public static FileInputStream getFileInputStream(File file,
